@@ -133,7 +133,7 @@ final class CrtLiteRenderer {
      * GL reads client-side vertex arrays from direct buffers in native byte order; the position is
      * rewound so reading starts at the first value.
      */
-    private static FloatBuffer floats(float[] values) {
+    static FloatBuffer floats(float[] values) {
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);

@@ -12,8 +12,6 @@ import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.opengl.GLSurfaceView;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -122,8 +120,8 @@ final class GameSurface extends GLSurfaceView {
     }
 
     private final class Painter implements Renderer {
-        private final FloatBuffer vertices = floats(new float[]{-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f});
-        private final FloatBuffer coordinates = floats(new float[]{0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f});
+        private final FloatBuffer vertices = CrtLiteRenderer.floats(new float[]{-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f});
+        private final FloatBuffer coordinates = CrtLiteRenderer.floats(new float[]{0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f});
 
         @Override public void onSurfaceCreated(GL10 unused, EGLConfig config) {
             // The old context is gone with its objects, so the names are only forgotten.
@@ -240,12 +238,5 @@ final class GameSurface extends GLSurfaceView {
             }
             return program;
         }
-    }
-
-    private static FloatBuffer floats(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
-                .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
     }
 }

@@ -22,7 +22,10 @@
   window.__bradarexInterrupted = function (message) { state.message = 'Игра прервана: ' + message; show(); };
 
   if (!native) { status.textContent = 'Мост приложения недоступен'; return; }
-  document.getElementById('source').href = native.sourceUrl();
+  // The WebView opens no link, so the address is shown for a browser on this TV.
+  var source = document.getElementById('source');
+  source.href = native.sourceUrl();
+  source.textContent += ': ' + native.sourceUrl();
   show();
   setInterval(function () {
     var reply = JSON.parse(native.request('{"command":"metrics"}'));

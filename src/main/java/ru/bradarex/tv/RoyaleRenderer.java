@@ -228,6 +228,9 @@ final class RoyaleRenderer {
             if (colorLocation >= 0) GLES30.glVertexAttrib4f(colorLocation, 1, 1, 1, 1);
         }
         GLES30.glBindVertexArray(0);
+        // The quad buffer is unbound too, so the client-side arrays of the Lite and plain draws
+        // are not read as offsets into it.
+        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
         int[] value = new int[1]; GLES30.glGetIntegerv(GLES30.GL_MAX_TEXTURE_SIZE, value, 0); maxSize = value[0];
         GLES30.glGetIntegerv(GLES30.GL_MAX_TEXTURE_IMAGE_UNITS, value, 0); maxUnits = value[0];
         // Passes overwrite whole targets, so blending, depth testing and culling are turned off

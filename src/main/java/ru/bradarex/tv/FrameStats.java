@@ -58,17 +58,17 @@ public final class FrameStats {
      * Overloads pass -1 for measurements they don't take.
      */
     public void record(long timeNanos, long coreCostNanos, double targetFps,
-                       long renderTimeNanos) {
-        record(timeNanos, coreCostNanos, targetFps, renderTimeNanos, -1L);
+                       long renderCount) {
+        record(timeNanos, coreCostNanos, targetFps, renderCount, -1L);
     }
 
     public void record(long timeNanos, long coreCostNanos, double targetFps,
-                       long renderTimeNanos, long threadCpuCostNanos) {
-        record(timeNanos, coreCostNanos, targetFps, renderTimeNanos, threadCpuCostNanos, -1L);
+                       long renderCount, long threadCpuCostNanos) {
+        record(timeNanos, coreCostNanos, targetFps, renderCount, threadCpuCostNanos, -1L);
     }
 
     public void record(long timeNanos, long coreCostNanos, double targetFps,
-                       long renderTimeNanos, long threadCpuCostNanos,
+                       long renderCount, long threadCpuCostNanos,
                        long bufferWaitNanos) {
         // Only costs, waits and the target are checked; timestamps and render counts are stored as
         // given.
@@ -78,7 +78,7 @@ public final class FrameStats {
         }
         times[next] = timeNanos;
         costs[next] = coreCostNanos;
-        renders[next] = renderTimeNanos;
+        renders[next] = renderCount;
         cpuCosts[next] = threadCpuCostNanos;
         waits[next] = bufferWaitNanos;
         // Once 300 samples exist, each new one overwrites the oldest.

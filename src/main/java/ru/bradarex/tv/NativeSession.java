@@ -197,9 +197,9 @@ final class NativeSession implements Runnable {
 		awaitReady(); pause(true);
 		synchronized(frameLock) {
 			if(coreHandle==0) throw new IllegalStateException("Игра уже закрыта.");
-			long version=NativeCore.restore(coreHandle,state);
+			long frame=NativeCore.restore(coreHandle,state);
 			adaptiveVideo="ClownMDEmu".equals(NativeCore.engineName(coreHandle));
-			metadata[3]=version; return version;
+			metadata[3]=frame; return frame;
 		}
 	}
 
@@ -304,9 +304,9 @@ final class NativeSession implements Runnable {
 						lastInput1=input1; lastInput2=input2;
 					}
 					// Thread CPU time covers the native frame and the publish copy.
-					long threadStart=Debug.threadCpuTimeNanos(); boolean showFrame=videoFrame;
-					NativeCore.frameSelected(core,input1,input2,images.writable(),audio,metadata,showFrame);
-					if(showFrame) images.publish((int)metadata[0],(int)metadata[1],metadata[3]);
+					long threadStart=Debug.threadCpuTimeNanos();
+					NativeCore.frameSelected(core,input1,input2,images.writable(),audio,metadata,videoFrame);
+					if(videoFrame) images.publish((int)metadata[0],(int)metadata[1],metadata[3]);
 					cpuNanos=Debug.threadCpuTimeNanos()-threadStart;
 				}
 				if(!running||paused||!allowed) continue;
@@ -330,21 +330,21 @@ final class NativeSession implements Runnable {
 					if(preroll.accept(written,remaining)) synchronized(focusGate) { if(!running||paused||!allowed||focusGate.blocked()) { preroll.reset(); break; } track.play(); }
 					if(written==0) LockSupport.parkNanos(1_000_000L); else remaining-=written;
 				}
-				long rendered=System.nanoTime();
+				long frameEnd=System.nanoTime();
 				double screenRate=metadata[4]/1_000_000.0;
-				stats.record(rendered,metadata[5],screenRate,this.rendered.get(),cpuNanos,waitNanos);
+				stats.record(frameEnd,metadata[5],screenRate,rendered.get(),cpuNanos,waitNanos);
 				// Metrics are sent at most once every 500 ms.
-				if(rendered-lastReport>=500_000_000L) {
+				if(frameEnd-lastReport>=500_000_000L) {
 					FrameStats.Report report=stats.report();
-					String underruns=Build.VERSION.SDK_INT>=24?String.valueOf(track.getUnderrunCount()):"н/д";
+					String underruns=Build.VERSION.SDK_INT>=Build.VERSION_CODES.N?String.valueOf(track.getUnderrunCount()):"н/д";
 					listener.metrics(String.format(Locale.US,"%s · %s\nСкорость %.1f%% · цель %.2f кадр/с\nЭмуляция %.1f · вывод %.1f кадр/с\nЯдро: время %.2f мс · p95 %.2f мс\nПоток CPU: %.2f мс/кадр (с копированием)\nОжидание буфера: %.2f мс\nКадр %d · пропуски звука %s\nПропущено прорисовок: %d\n%s · сбросы watchdog %d",diagnostic?"СИНТЕТИЧЕСКАЯ ПРОВЕРКА ВЫВОДА":"НАТИВНАЯ ИГРА",NativeCore.engineName(core),report.speedPercent,report.targetFps,report.fps,report.renderFps,report.meanCoreMs,report.p95CoreMs,report.meanThreadCpuMs,report.meanBufferWaitMs,metadata[3],underruns,pacer.skipped(),audioDescription,audioWatchdogs));
-					lastReport=rendered;
+					lastReport=frameEnd;
 				}
 				long period=(long)(1_000_000_000.0/screenRate);
 				nextFrame+=period;
 				// More than four periods behind, over about 67 ms at 60 Hz, restarts the schedule
 				// from now instead of running frames back to back.
-				if(rendered-nextFrame>period*4L) nextFrame=rendered;
+				if(frameEnd-nextFrame>period*4L) nextFrame=frameEnd;
 				while(running&&!paused&&nextFrame-System.nanoTime()>0) LockSupport.parkNanos(nextFrame-System.nanoTime());
 			}
 		} catch(Throwable t) {

@@ -77,11 +77,11 @@ final class TvUpdater {
     private boolean permissionPending;
     private boolean closed;
 
-    TvUpdater(TvActivity activity, FrameLayout layout, String manifestUrl) {
+    TvUpdater(TvActivity activity, FrameLayout layout, String origin) {
         this.activity = activity;
         cache = new File(activity.getCacheDir(), "tv-updates");
         try {
-            client = new TvUpdateClient(new URL(manifestUrl), activity.getPackageManager(), activity.getPackageName());
+            client = new TvUpdateClient(new URL(origin), activity.getPackageManager(), activity.getPackageName());
         } catch (MalformedURLException error) {
             throw new AssertionError(error);
         }
@@ -160,7 +160,7 @@ final class TvUpdater {
             permissionPending = false;
             // Continues only if permission was granted; otherwise it returns quietly and the
             // button stays for a manual retry.
-            if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) begin();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls()) begin();
             return;
         }
         // Offers once per version code; a click on the button calls offer directly, even for a
@@ -185,7 +185,7 @@ final class TvUpdater {
         if (closed || available == null || activity.session != null || transfer != null) return;
         // From API 26 the app needs the per-app permission to install packages, so it is checked
         // before any download.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !activity.getPackageManager().canRequestPackageInstalls()) {
             show(new AlertDialog.Builder(activity)
                     .setTitle("Разреши установку")
@@ -278,9 +278,9 @@ final class TvUpdater {
     private void install() {
         // The URI is resolved by the content provider registered under this authority, with the
         // file name as its only path segment.
-        Uri content = Uri.parse("content://ru.bradarex.tv.update/" + downloaded.getName());
+        Uri content = Uri.parse("content://" + TvUpdateProvider.AUTHORITY + "/" + downloaded.getName());
         Intent install = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(content, "application/vnd.android.package-archive")
+                .setDataAndType(content, TvUpdateProvider.TYPE)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             activity.startActivity(install);

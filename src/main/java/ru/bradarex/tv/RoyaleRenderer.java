@@ -318,12 +318,12 @@ final class RoyaleRenderer {
         parameters.put("mask_type", settings.maskType).put("mask_triad_size_desired", settings.maskSize)
                 .put("diffusion_weight", settings.bloom * .15).put("halation_weight", settings.bloom * .10)
                 .put("bloom_excess", settings.bloom * .25).put("geom_mode_runtime", settings.curvature > 0 ? 1 : 0)
-                .put("geom_radius", settings.curvature > 0 ? 1.5/(double)settings.curvature : 1024).put("geom_aspect_ratio_x", targetW).put("geom_aspect_ratio_y", targetH);
+                .put("geom_radius", settings.curvature > 0 ? 1.5/settings.curvature : 1024).put("geom_aspect_ratio_x", targetW).put("geom_aspect_ratio_y", targetH);
         for (int index = 0; index < 12; index++) {
             // Pass 0 reads the uploaded frame, and each later pass reads the previous pass output
             // at its size.
             int inputWidth = index == 0 ? width : sizes[index-1][0], inputHeight = index == 0 ? height : sizes[index-1][1];
-            int sourceN = index == 0 ? sourceTexture : targets[index-1];
+            int inputTexture = index == 0 ? sourceTexture : targets[index-1];
             boolean screenPass = index == 11;
             GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, screenPass ? 0 : fbos[index]);
             // The last pass is centred on the surface at the full output size rather than the
@@ -343,7 +343,7 @@ final class RoyaleRenderer {
                     // A mask name wins, then "Texture" means this pass's input, then PassPrevN
                     // means targets[index - N]; anything else gives 0 and throws, as does running
                     // out of units.
-                    if (lut != null) target = lut[0]; else if (name.equals("Texture")) target = sourceN;
+                    if (lut != null) target = lut[0]; else if (name.equals("Texture")) target = inputTexture;
                     else if (previous >= 0 && previous < targets.length) target = targets[previous]; else target = 0;
                     if (target == 0 || unit >= maxUnits) throw new IllegalStateException("Неизвестная текстура CRT " + name);
                     GLES30.glActiveTexture(GLES30.GL_TEXTURE0 + unit); GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, target);
@@ -399,5 +399,5 @@ final class RoyaleRenderer {
     /**
      * Location and GL type of one active uniform, read once at link time.
      */
-    private static final class Uniform { int location; int type; Uniform(int l,int t){location=l;type=t;} }
+    private static final class Uniform { int location; int type; Uniform(int location,int type){this.location=location;this.type=type;} }
 }

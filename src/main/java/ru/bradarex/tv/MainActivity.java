@@ -25,6 +25,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -96,8 +97,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Adds the button straight to menu, so menu must exist before this is called; -1 and -2 are
-     * MATCH_PARENT width and WRAP_CONTENT height.
+     * Adds the button straight to menu, so menu must exist before this is called; the button fills
+     * the menu's width and wraps its height.
      */
     private Button button(String label, Runnable action) {
         Button button = new Button(this);
@@ -106,7 +107,7 @@ public final class MainActivity extends Activity {
         button.setTextColor(FG);
         button.setMinHeight(dp(48));
         button.setOnClickListener(ignored -> action.run());
-        menu.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        menu.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return button;
     }
 
@@ -120,14 +121,14 @@ public final class MainActivity extends Activity {
         FrameLayout layout = new FrameLayout(this);
         layout.setBackgroundColor(BG);
         surface = new GameSurface(this);
-        layout.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         metrics = text("Открой игру для измерения скорости", 15);
         metrics.setPadding(dp(12), dp(8), dp(12), dp(8));
         metrics.setBackgroundColor(0xBB0F1312);
-        // Width and height -2 wrap the text, and the gravity puts the label in the top-right
-        // corner above the surface.
-        FrameLayout.LayoutParams metricsLayout = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
+        // The label wraps its text, and the gravity puts it in the top-right corner above the
+        // surface.
+        FrameLayout.LayoutParams metricsLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
         metricsLayout.setMargins(dp(12), dp(12), dp(12), dp(12));
         layout.addView(metrics, metricsLayout);
 
@@ -135,7 +136,7 @@ public final class MainActivity extends Activity {
         scroll.setFillViewport(false);
         // The menu's scroll container is 480 dp wide, wraps its content's height and is centred
         // over the game surface.
-        layout.addView(scroll, new FrameLayout.LayoutParams(dp(480), -2, Gravity.CENTER));
+        layout.addView(scroll, new FrameLayout.LayoutParams(dp(480), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         menu = new LinearLayout(this);
         menu.setOrientation(LinearLayout.VERTICAL);
         menu.setPadding(dp(24), dp(20), dp(24), dp(20));

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.pm.ApplicationInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -22,6 +23,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
@@ -121,14 +123,14 @@ public final class TvActivity extends Activity {
         // Debug builds may point the web UI at a local development server.
         if (debug && requested.matches("http://(localhost|127\\.0\\.0\\.1):[0-9]{1,5}")) origin = requested;
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         surface = new GameSurface(this);
         // The surface is added first and the WebView on top with a transparent background, so the
         // game shows through; overlay() hides the page by alpha.
-        root.addView(surface, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         web = new WebView(this);
-        web.setBackgroundColor(0);
-        root.addView(web, new FrameLayout.LayoutParams(-1,-1));
+        web.setBackgroundColor(Color.TRANSPARENT);
+        root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
